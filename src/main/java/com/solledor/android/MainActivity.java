@@ -1078,7 +1078,11 @@ public final class MainActivity extends Activity {
     // The power button calls connectionAction, which connects, disconnects, opens details or opens
     // Telegram depending on state.
     connectionButton = ui.powerButton(this::connectionAction);
-    hero.addView(connectionButton, new LayoutParams(ui.dp(76), ui.dp(76)));
+    FrameLayout signal = new FrameLayout(this);
+    connectionSignal = new SignalTrack();
+    signal.addView(connectionSignal, new FrameLayout.LayoutParams(MATCH, MATCH));
+    signal.addView(connectionButton, new FrameLayout.LayoutParams(ui.dp(76), ui.dp(76), Gravity.CENTER));
+    hero.addView(signal, new LayoutParams(ui.dp(116), ui.dp(116)));
     ui.item(card, hero, 19);
     connectionDetail = ui.text("", 11, ui.muted, false);
     ui.item(card, connectionDetail, 10);
