@@ -43,9 +43,10 @@ public class HostApplication extends Application {
             KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             managers.init(keys, password);
             tls.init(managers.getKeyManagers(), null, null);
-            NorthstarApiStandIn.start(new InetSocketAddress("127.0.0.2", 443), tls,
+            // Each stand-in listens where the hosts file points the name it stands in for.
+            NorthstarApiStandIn.start(new InetSocketAddress("vpn-service.example", 443), tls,
                     Path.of(System.getProperty("northstar.standin.data")));
-            InetSocketAddress probe = new InetSocketAddress("127.0.0.3", 443);
+            InetSocketAddress probe = new InetSocketAddress("www.cloudflare.com", 443);
             ProbeStandIn.start(probe, tls);
             String[] exit = System.getProperty("northstar.vpn.exit").split(":");
             ProbeStandIn.exitRelay(new InetSocketAddress(exit[0], Integer.parseInt(exit[1])), probe);

@@ -10,13 +10,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 /** Drives MainActivity as a user does: it waits on the main looper while the app's workers run. */
 final class Robot {
@@ -30,6 +35,24 @@ final class Robot {
         this(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
+    /** Lets the app's clock run on by the given time, as when the user waits. */
+    static void pass(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /**
+     * Ends any tunnel a test left running; NorthstarTunnel lives as long as the process, which
+     * here spans the tests.
+     */
+    static void disconnectTunnel() throws Exception {
+        Future<?> stop = Executors.newSingleThreadExecutor().submit(() -> {
+            NorthstarTunnel.get(RuntimeEnvironment.getApplication()).disconnect();
+            return null;
+        });
+        waitFor("the tunnel to stop", stop::isDone);
+        stop.get();
+    }
+
     Robot(ActivityController<MainActivity> controller) {
         this.controller = controller;
         activity = controller.get();
@@ -38,7 +61,8 @@ final class Robot {
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's clock moves with the wait, so its timers and checks run as on a phone.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
@@ -76,18 +100,45 @@ final class Robot {
     }
 
     View await(String text) {
-        waitFor("\"" + text + "\"", () -> shows(text));
+        try {
+            waitFor("\"" + text + "\"", () -> shows(text));
+        } catch (AssertionError missing) {
+            throw new AssertionError(missing.getMessage() + "; the screen shows " + screen(root()));
+        }
         return all(text).get(0);
     }
 
-    void tap(String text) {
-        View view = await(text);
-        // A label inside a pressable row hands the tap to the row.
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
+    /** The texts and descriptions on screen, for a failure message. */
+    private static List<String> screen(View view) {
+        List<String> texts = new ArrayList<>();
+        if (!view.isShown()) return texts;
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            texts.add(String.valueOf(((TextView) view).getText()));
+        } else if (view.getContentDescription() != null) {
+            texts.add("[" + view.getContentDescription() + "]");
         }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                texts.addAll(screen(((ViewGroup) view).getChildAt(index)));
+            }
+        }
+        return texts;
+    }
+
+    void tap(String text) {
+        await(text);
+        // The first match that is, or sits in, something pressable takes the tap.
+        for (View view : all(text)) {
+            while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("Nothing pressable shows \"" + text + "\"");
     }
 
     void type(int field, String text) {
@@ -104,6 +155,11 @@ final class Robot {
 
     String text(View view) {
         return String.valueOf(((TextView) view).getText());
+    }
+
+    /** Android's VPN consent, as given once by the user (Robolectric starts without it). */
+    static void grantVpnConsent() {
+        ShadowVpnService.setPrepareResult(null);
     }
 
     void signIn() {
