@@ -20,6 +20,7 @@ public final class VlessCore {
     }
 
     private static Socket outbound;
+    private static String running;
 
     private VlessCore() {}
 
@@ -37,6 +38,7 @@ public final class VlessCore {
             synchronized (VlessCore.class) {
                 if (outbound != null) throw new IllegalStateException("The core already runs");
                 outbound = socket;
+                running = configurationJson;
             }
         } catch (Exception | Error failure) {
             socket.close();
@@ -52,10 +54,16 @@ public final class VlessCore {
             // An unconnected socket has nothing left to release.
         }
         outbound = null;
+        running = null;
     }
 
     public static synchronized boolean isRunning() {
         return outbound != null;
+    }
+
+    /** The configuration the core runs with, or null when it is stopped. */
+    public static synchronized String configuration() {
+        return running;
     }
 
     /**
