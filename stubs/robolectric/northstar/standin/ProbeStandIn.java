@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
@@ -33,7 +34,7 @@ public final class ProbeStandIn {
         server.createContext("/cdn-cgi/trace", exchange -> answer(exchange, 200, "text/plain",
                 "h=" + exchange.getRequestHeaders().getFirst("Host") + "\nip=" + caller(exchange)
                         + "\nts=" + System.currentTimeMillis() / 1000.0 + "\nvisit_scheme=https\nuag="
-                        + exchange.getRequestHeaders().getFirst("User-Agent")
+                        + Objects.toString(exchange.getRequestHeaders().getFirst("User-Agent"), "")
                         + "\nhttp=http/1.1\ntls=" + ((HttpsExchange) exchange).getSSLSession().getProtocol() + "\n"));
         server.createContext("/generate_204", exchange -> answer(exchange, 204, null, null));
         server.createContext("/json", exchange -> answer(exchange, 200, "application/json",
