@@ -185,6 +185,19 @@ public class TunnelJobsTest {
     }
 
     @Test
+    public void signingOutStopsTheTunnel() {
+        Robot robot = connect(FRANKFURT);
+        robot.tap("Account");
+        robot.tap("Sign out");
+        robot.await("Sign out?");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        robot.await("Sign in to Northstar");
+        assertNull(socksService());
+        assertNull(NorthstarTunnel.get(robot.activity).currentSubscriptionId());
+    }
+
+    @Test
     public void tunnelRevokedByAndroidIsReported() {
         Robot robot = connect(FRANKFURT);
         socksService().onRevoke();
