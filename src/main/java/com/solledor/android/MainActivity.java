@@ -1772,6 +1772,12 @@ public final class MainActivity extends Activity {
     // Only the VPN consent request is handled; other request codes are left to the superclass.
     super.onActivityResult(request, result, data);
     if (request != VPN_PERMISSION) return;
+    // A grant that reaches a recreated activity before restore() has reloaded the user and the
+    // dashboard is handled once that load has ended.
+    if (result == RESULT_OK && (restoring || dashboardLoading)) {
+      main.postDelayed(() -> onActivityResult(request, result, data), 100L);
+      return;
+    }
     // The pending id is consumed before checking the result, so a later result cannot start a
     // tunnel a second time.
     String subscriptionId = awaitingPermissionId;

@@ -660,9 +660,12 @@ public final class NorthstarTunnel {
             return active && socks5 && proxyConfirmed;
         }
 
-        /** The connected state for the selected transport. */
+        /**
+         * The connected state for the selected transport; a VLESS tunnel is active only after
+         * its HTTPS check succeeded.
+         */
         public boolean connectionConfirmed() {
-            return socks5 ? proxyConfirmed() : handshakeConfirmed();
+            return vless ? active : socks5 ? proxyConfirmed() : handshakeConfirmed();
         }
     }
 }

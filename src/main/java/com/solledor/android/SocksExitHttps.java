@@ -68,8 +68,10 @@ final class SocksExitHttps {
                 tls.setSSLParameters(parameters);
                 tls.startHandshake();
                 // HTTP/1.0 with identity encoding and Connection: close means the body is
-                // unencoded and ends at EOF. getFile() carries both the path and the query.
-                String request = "GET " + url.getFile() + " HTTP/1.0\r\nHost: " + host
+                // unencoded and ends at EOF. getFile() carries both the path and the query, and is
+                // empty for a bare host, whose target is "/".
+                String request = "GET " + (url.getFile().isEmpty() ? "/" : url.getFile())
+                        + " HTTP/1.0\r\nHost: " + host
                         + "\r\nAccept: " + (acceptJson ? "application/json" : "text/plain")
                         + "\r\nAccept-Encoding: identity\r\nConnection: close\r\n\r\n";
                 tls.getOutputStream().write(request.getBytes(StandardCharsets.US_ASCII));

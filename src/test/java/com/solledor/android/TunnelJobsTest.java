@@ -135,8 +135,8 @@ public class TunnelJobsTest {
         robot.tap("Amsterdam. VLESS \u00b7 Ready");
         robot.tap("Connect");
         robot.await("Disconnect");
-        robot.await("Tunnel started");
-        robot.await("Checking internet access through VLESS + REALITY.");
+        // The engine starts only after its HTTPS check, so a running VLESS tunnel is connected.
+        text(robot, "Connected");
         // The profile leaves fragmentation off; the account's "On" reaches the engine.
         assertTrue(VlessCore.configuration().contains("\"tlshello\""));
         robot.tap("Disconnect");
