@@ -472,6 +472,10 @@ public final class MainActivity extends Activity {
     super.onStart();
     // Set before posting poll so its first run does not return early.
     foreground = true;
+    // An update while stopped may have taken the session start without ticking; clearing it lets
+    // the next updateConnectionViews restart the clock.
+    visibleSessionStart = 0L;
+    if (connectionClock != null) connectionClock.setText("00:00:00");
     ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
     if (connectivity != null) {
       // Requiring NOT_VPN keeps the tunnel's own network out of networkObserver; the default

@@ -1,5 +1,6 @@
 package com.solledor.android;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -116,8 +117,19 @@ public class TunnelJobsTest {
         while (!check.hasOnClickListeners()) check = (View) check.getParent();
         check.performClick();
         assertTrue(robot.shows("Checking exit"));
-        robot.await("Exit IP unavailable");
+        // The user leaves while the check runs; its result arrives in the background.
+        robot.controller.pause().stop();
+        Robot.waitFor("the background check", () -> robot.shows("Exit IP unavailable"));
+        robot.controller.start().resume();
         robot.await("Check");
+        String shown = clock(robot);
+        Robot.pass(Duration.ofSeconds(3));
+        assertNotEquals(shown, clock(robot));
+    }
+
+    private static String clock(Robot robot) {
+        return robot.all("00:").stream().map(robot::text)
+                .filter(text -> text.matches("\\d\\d:\\d\\d:\\d\\d")).findFirst().orElseThrow();
     }
 
     @Test
