@@ -121,7 +121,8 @@ public class TunnelJobsTest {
         robot.controller.pause().stop();
         Robot.waitFor("the background check", () -> robot.shows("Exit IP unavailable"));
         robot.controller.start().resume();
-        robot.await("Check");
+        // The tunnel read that onStart posts runs on a worker; its update restarts the clock.
+        Robot.waitFor("the clock", () -> !"00:00:00".equals(clock(robot)));
         String shown = clock(robot);
         Robot.pass(Duration.ofSeconds(3));
         assertNotEquals(shown, clock(robot));
