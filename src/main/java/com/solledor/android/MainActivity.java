@@ -94,11 +94,11 @@ import java.util.stream.Collectors;
 
 public final class MainActivity extends Activity {
   /**
-   * MATCH and WRAP hold the same values as the platform's MATCH_PARENT (-1) and WRAP_CONTENT (-2),
-   * so they work in any LayoutParams built below.
+   * MATCH and WRAP are the platform's MATCH_PARENT and WRAP_CONTENT, so they work in any
+   * LayoutParams built below.
    */
-  static final int MATCH = -1;
-  static final int WRAP = -2;
+  static final int MATCH = LayoutParams.MATCH_PARENT;
+  static final int WRAP = LayoutParams.WRAP_CONTENT;
   /**
    * Request code passed with the VPN consent intent; onActivityResult ignores every result that
    * does not carry it.
@@ -414,7 +414,7 @@ public final class MainActivity extends Activity {
     }
     // From API 30 the window draws behind the system bars; the insets listener installed in render
     // pads the content instead.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().setDecorFitsSystemWindows(false);
       getWindow().setNavigationBarContrastEnforced(false);
     }
@@ -434,7 +434,7 @@ public final class MainActivity extends Activity {
     View root = getWindow().getDecorView();
     // The light flags are set only for the light theme, so a dark theme gets light icons on the
     // dark canvas.
-    if (Build.VERSION.SDK_INT < 30) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
       getWindow().setStatusBarColor(ui.canvas);
       getWindow().setNavigationBarColor(ui.canvas);
       root.setSystemUiVisibility(ui.dark ? 0
@@ -590,7 +590,7 @@ public final class MainActivity extends Activity {
     // in views.
     LinearLayout root = ui.column();
     root.setBackgroundColor(ui.canvas);
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Needed only where the window draws behind the bars (API 30 and later), as set up in
       // onCreate.
       root.setOnApplyWindowInsetsListener((view, insets) -> {

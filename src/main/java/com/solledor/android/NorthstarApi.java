@@ -500,7 +500,7 @@ final class NorthstarApi {
             validateStatus(status, path.equals("/auth/login"));
             // 204 yields an empty string; callers that parse it as JSON get JSONException and
             // report INVALID_RESPONSE.
-            if (status == 204) return "";
+            if (status == HttpURLConnection.HTTP_NO_CONTENT) return "";
             // A declared Content-Length over the cap fails early. An unknown length (-1) passes
             // here, and the read loop below still enforces the cap.
             if (connection.getContentLengthLong() > MAX_BODY_BYTES) {
@@ -574,13 +574,13 @@ final class NorthstarApi {
         if (status >= 300 && status < 400) throw error(Reason.UNSAFE_REDIRECT);
         if (status >= 500 && status < 600) throw error(Reason.SERVICE_UNAVAILABLE);
         switch (status) {
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 throw error(loginRequest ? Reason.INVALID_CREDENTIALS : Reason.SESSION_EXPIRED);
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 throw error(Reason.ACCESS_DENIED);
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 throw error(Reason.NOT_FOUND);
-            case 409:
+            case HttpURLConnection.HTTP_CONFLICT:
                 throw error(Reason.CONFLICT);
             case 422:
                 throw error(Reason.INVALID_INPUT);

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
@@ -147,7 +148,7 @@ public final class NorthstarSocksVpnService extends VpnService {
         session.launching = true;
         try {
             Notification notification = notification();
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(
                         NOTIFICATION_ID,
                         notification,
@@ -288,11 +289,12 @@ public final class NorthstarSocksVpnService extends VpnService {
                 return;
             }
             // Either endpoint answering with its expected code is enough.
-            if ((check(network, "https://www.cloudflare.com/cdn-cgi/trace", 200)
+            if ((check(network, "https://www.cloudflare.com/cdn-cgi/trace",
+                    HttpURLConnection.HTTP_OK)
                     || check(
                     network,
                     "https://connectivitycheck.gstatic.com/generate_204",
-                    204))
+                    HttpURLConnection.HTTP_NO_CONTENT))
                     && !session.stopping) {
                 session.lastSuccess = SystemClock.elapsedRealtime();
             }

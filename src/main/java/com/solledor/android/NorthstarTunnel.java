@@ -258,10 +258,10 @@ public final class NorthstarTunnel {
                 }
                 throw new TunnelException(switch (
                         VlessServiceConnection.failureReason(exception)) {
-                    case 1 -> Failure.VLESS_NETWORK;
-                    case 2 -> Failure.VLESS_PROTECTION;
-                    case 3 -> Failure.VLESS_UNVERIFIED;
-                    case 5 -> Failure.VLESS_DNS;
+                    case VlessServiceConnection.NO_NETWORK -> Failure.VLESS_NETWORK;
+                    case VlessServiceConnection.UNPROTECTED -> Failure.VLESS_PROTECTION;
+                    case VlessServiceConnection.UNVERIFIED -> Failure.VLESS_UNVERIFIED;
+                    case VlessServiceConnection.UNRESOLVED -> Failure.VLESS_DNS;
                     default -> Failure.VLESS_START;
                 });
             } finally {

@@ -41,11 +41,11 @@ import vless.core.VlessCore;
  * Used once; a new connection gets a new object and so a new tunnel address.
  */
 final class VlessServiceConnection {
-    private static final int NO_NETWORK = 1;
-    private static final int UNPROTECTED = 2;
-    private static final int UNVERIFIED = 3;
+    static final int NO_NETWORK = 1;
+    static final int UNPROTECTED = 2;
+    static final int UNVERIFIED = 3;
     private static final int FAILED = 4;
-    private static final int UNRESOLVED = 5;
+    static final int UNRESOLVED = 5;
     private static final int MTU = 1_400;
     private static final String TUN_IPV4 = "198.18.0.1";
 
@@ -282,8 +282,9 @@ final class VlessServiceConnection {
     private boolean verified() throws InterruptedException {
         Network network = vpnNetwork(context.getSystemService(ConnectivityManager.class));
         return network != null
-                && (check(network, "https://connectivitycheck.gstatic.com/generate_204", 204)
-                || check(network, "https://www.cloudflare.com/cdn-cgi/trace", 200));
+                && (check(network, "https://connectivitycheck.gstatic.com/generate_204",
+                        HttpURLConnection.HTTP_NO_CONTENT)
+                || check(network, "https://www.cloudflare.com/cdn-cgi/trace", HttpURLConnection.HTTP_OK));
     }
 
     /**

@@ -169,7 +169,7 @@ final class VpnExitProbe {
         NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(active);
         if (capabilities == null || !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return null;
         // Below API 30 the owner cannot be read, so -1 skips the owner check.
-        var backportedOwnerUid = Build.VERSION.SDK_INT >= 30
+        var backportedOwnerUid = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? capabilities.getOwnerUid() : -1;
         if (backportedOwnerUid >= 0 && backportedOwnerUid != android.os.Process.myUid()) return null;
         if (session.tunAddress() != null) {
