@@ -246,7 +246,7 @@ public final class MainActivity extends Activity {
   private TextView gaugeDescription;
   private TrafficSpeedGauge speedGauge;
   private ImageButton connectionButton;
-  private TextView changeProfile;
+  private TextView checkExitLink;
   private TextView routeProfile;
   private View connectionSelector;
   /**
@@ -583,7 +583,7 @@ public final class MainActivity extends Activity {
     connectionDot = null;
     connectionSelector = null;
     routeProfile = null;
-    changeProfile = null;
+    checkExitLink = null;
     flagFallback = null;
     connectionSignal = null;
     // The whole tree is rebuilt on every call; all state that should survive lives in fields, not
@@ -1055,9 +1055,9 @@ public final class MainActivity extends Activity {
     status.addView(connectionDot, new LayoutParams(ui.dp(7), ui.dp(7)));
     connectionBadge = ui.text("", 12, ui.muted, true);
     connectionBadge.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-    LayoutParams statusText = new LayoutParams(0, WRAP, 1);
-    statusText.leftMargin = ui.dp(7);
-    status.addView(connectionBadge, statusText);
+    LayoutParams badgeParams = new LayoutParams(0, WRAP, 1);
+    badgeParams.leftMargin = ui.dp(7);
+    status.addView(connectionBadge, badgeParams);
     // The chip names the selected profile's protocol, or "VPN" when nothing is selected.
     TextView protocol = ui.text(selected == null ? "VPN" : selected.protocol, 10, ui.accent, true);
     protocol.setPadding(ui.dp(8), ui.dp(5), ui.dp(8), ui.dp(5));
@@ -1137,11 +1137,11 @@ public final class MainActivity extends Activity {
       row.setBackground(ui.surface(selected ? ui.accentTint : ui.card, 15,
           selected ? ui.accent : ui.border));
 
-      LinearLayout content2 = ui.row();
-      content2.setMinimumHeight(ui.dp(48));
+      LinearLayout body = ui.row();
+      body.setMinimumHeight(ui.dp(48));
       CountryFlagView flag = new CountryFlagView(this, ui, subscription.countryCode);
       flag.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-      content2.addView(flag, new LayoutParams(ui.dp(36), ui.dp(28)));
+      body.addView(flag, new LayoutParams(ui.dp(36), ui.dp(28)));
       LinearLayout text = ui.column();
       TextView name = ui.text(profileLocation(subscription), 13, ui.ink, true);
       name.setMaxLines(2);
@@ -1153,17 +1153,17 @@ public final class MainActivity extends Activity {
       ui.item(text, ui.text(state, 10, ui.muted, false), 4);
       LayoutParams textParams = new LayoutParams(0, WRAP, 1);
       textParams.leftMargin = ui.dp(11);
-      content2.addView(text, textParams);
+      body.addView(text, textParams);
       TextView checkmark = ui.text(selected ? "\u2713" : "\u25cb", 20, selected ? ui.accent : ui.muted, true);
       checkmark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-      content2.addView(checkmark, new LayoutParams(ui.dp(27), WRAP));
-      content2.setSelected(selected);
+      body.addView(checkmark, new LayoutParams(ui.dp(27), WRAP));
+      body.setSelected(selected);
       // The combined description lets screen readers read location, state and selection as one
       // item.
-      content2.setContentDescription(profileLocation(subscription) + ". " + state
+      body.setContentDescription(profileLocation(subscription) + ". " + state
           + (selected ? ". " + tr("\u0412\u044b\u0431\u0440\u0430\u043d", "Selected") : ""));
-      pressableRow(content2, () -> selectHomeProfile(subscription));
-      row.addView(content2, new LayoutParams(0, WRAP, 1));
+      pressableRow(body, () -> selectHomeProfile(subscription));
+      row.addView(body, new LayoutParams(0, WRAP, 1));
       // The protocol is appended to the icon's description so rows with the same location can be
       // told apart.
       row.addView(ui.iconButton(10, tr("\u0414\u0435\u0442\u0430\u043b\u0438 \u0438 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0430", "Details and devices")
@@ -1281,8 +1281,8 @@ public final class MainActivity extends Activity {
     textParams.leftMargin = ui.dp(11);
     textParams.rightMargin = ui.dp(8);
     row.addView(text, textParams);
-    changeProfile = ui.text("", 11, ui.accent, true);
-    row.addView(changeProfile, new LayoutParams(WRAP, WRAP));
+    checkExitLink = ui.text("", 11, ui.accent, true);
+    row.addView(checkExitLink, new LayoutParams(WRAP, WRAP));
     row.addView(ui.glyph(6, ui.muted), new LayoutParams(ui.dp(18), ui.dp(18)));
     connectionSelector = row;
     ui.item(card, row, 0);
@@ -1335,14 +1335,14 @@ public final class MainActivity extends Activity {
         && VpnExitProbe.isCurrentResult(this, exitSession, observedExit);
   }
 
-  private void updateExitViews(Subscription subscription, boolean connected) {
+  private void updateExitViews(Subscription subscription, boolean active) {
     if (locationTitle == null) return;
-    // connected here receives activeTunnel() from updateConnectionViews; while active, only a
+    // active here receives activeTunnel() from updateConnectionViews; while active, only a
     // recent exit result supplies the country and address shown.
-    VpnExitProbe.Result result = connected && hasRecentExit() ? observedExit : null;
+    VpnExitProbe.Result result = active && hasRecentExit() ? observedExit : null;
     // Without a result, a disconnected row shows the profile's own country, and an active one
     // shows no flag.
-    String country = result == null ? (connected || subscription == null ? null : subscription.countryCode)
+    String country = result == null ? (active || subscription == null ? null : subscription.countryCode)
         : result.countryCode();
     // The region code becomes a country name in the UI language, for example "DE" gives "Germany"
     // in English.
@@ -1354,11 +1354,11 @@ public final class MainActivity extends Activity {
     exitFlag.setCountry(country);
     exitFlag.setVisibility(showFlag ? View.VISIBLE : View.GONE);
     flagFallback.setVisibility(showFlag ? View.GONE : View.VISIBLE);
-    locationCaption.setText(tr(connected ? "\u0412\u042b\u0425\u041e\u0414\u041d\u041e\u0419 IP" : "\u041f\u0420\u041e\u0424\u0418\u041b\u042c",
-        connected ? "EXIT IP" : "PROFILE"));
+    locationCaption.setText(tr(active ? "\u0412\u042b\u0425\u041e\u0414\u041d\u041e\u0419 IP" : "\u041f\u0420\u041e\u0424\u0418\u041b\u042c",
+        active ? "EXIT IP" : "PROFILE"));
     // Checking means the tunnel is up and idle and either a probe is running, no exit session is
     // adopted yet, or the session is younger than 20 s.
-    boolean checking = connected && !connectionBusy
+    boolean checking = active && !connectionBusy
         && (exitLookup != null || exitSession == null
             || SystemClock.elapsedRealtime() - exitStartedAt < EXIT_STARTUP_MS);
     // Title order: the exit country (or "Country unavailable" without a code), then "Checking
@@ -1366,24 +1366,24 @@ public final class MainActivity extends Activity {
     locationTitle.setText(result != null
         ? (showFlag ? countryName : tr("\u0421\u0442\u0440\u0430\u043d\u0430 \u043d\u0435 \u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0435\u043d\u0430", "Country unavailable"))
         : (checking ? tr("\u041f\u0440\u043e\u0432\u0435\u0440\u044f\u0435\u043c \u0432\u044b\u0445\u043e\u0434", "Checking exit")
-        : (connected ? tr("\u0412\u044b\u0445\u043e\u0434\u043d\u043e\u0439 IP \u043d\u0435 \u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0451\u043d", "Exit IP unavailable") : title)));
+        : (active ? tr("\u0412\u044b\u0445\u043e\u0434\u043d\u043e\u0439 IP \u043d\u0435 \u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0451\u043d", "Exit IP unavailable") : title)));
     // The detail line shows the exit address when known, the protocol while disconnected, and is
     // hidden otherwise.
     locationDetail.setText(result != null ? result.address()
-        : (connected || subscription == null ? "" : subscription.protocol));
-    locationDetail.setVisibility(result == null && (connected || subscription == null)
+        : (active || subscription == null ? "" : subscription.protocol));
+    locationDetail.setVisibility(result == null && (active || subscription == null)
         ? View.GONE : View.VISIBLE);
     // The "Check" link appears only for an active tunnel whose checks ended without a country,
     // inviting a manual retry.
-    boolean retryExit = connected && !showFlag && !checking && !connectionBusy && !closing;
-    changeProfile.setText(tr("\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c", "Check"));
-    changeProfile.setVisibility(retryExit ? View.VISIBLE : View.GONE);
+    boolean retryExit = active && !showFlag && !checking && !connectionBusy && !closing;
+    checkExitLink.setText(tr("\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c", "Check"));
+    checkExitLink.setVisibility(retryExit ? View.VISIBLE : View.GONE);
     // The row is enabled while disconnected (it opens the profiles tab), when a flag is shown, or
     // when a retry is offered.
-    connectionSelector.setEnabled(!connectionBusy && !closing && (!connected || showFlag || retryExit));
+    connectionSelector.setEnabled(!connectionBusy && !closing && (!active || showFlag || retryExit));
     connectionSelector.setContentDescription(retryExit
         ? tr("\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u0432\u044b\u0445\u043e\u0434\u043d\u043e\u0439 IP", "Check exit IP")
-        : (!connected || showFlag ? tr("\u0412\u044b\u0431\u0440\u0430\u0442\u044c \u043f\u0440\u043e\u0444\u0438\u043b\u044c", "Choose a profile") + ". " + title
+        : (!active || showFlag ? tr("\u0412\u044b\u0431\u0440\u0430\u0442\u044c \u043f\u0440\u043e\u0444\u0438\u043b\u044c", "Choose a profile") + ". " + title
             : null));
     // A route line appears only for profiles with more than one route node, such as A → B.
     boolean showChain = subscription != null && subscription.routeNodes.size() > 1;
@@ -1544,9 +1544,9 @@ public final class MainActivity extends Activity {
         && SystemClock.elapsedRealtime() - awaitingConfirmationSince >= TUNNEL_CONFIRMATION_WAIT_MS;
     // Protocol flags look at the selected profile or, while active, at the running session, so the
     // right texts show even before the selection follows the tunnel.
-    boolean nativeProxy = isSocks5(selected)
+    boolean socks5 = isSocks5(selected)
         || (active && session != null && session.socks5);
-    boolean embeddedVless = isVless(selected) || (active && session != null && session.vless);
+    boolean vless = isVless(selected) || (active && session != null && session.vless);
     boolean telegram = isTelegram(selected);
     // waitingTelegram holds only while the selected MTProto profile is the one last handed to
     // Telegram.
@@ -1600,21 +1600,21 @@ public final class MainActivity extends Activity {
     // the disconnected explanations.
     if (active && connectionBusy) {
       connectionDetail.setText(tr("\u0417\u0430\u0432\u0435\u0440\u0448\u0430\u0435\u043c VPN-\u0441\u0435\u0430\u043d\u0441.", "Closing the VPN session."));
-    } else if (active && embeddedVless) {
+    } else if (active && vless) {
       connectionDetail.setText(connected
           ? tr("HTTPS-\u0437\u0430\u043f\u0440\u043e\u0441 \u043f\u0440\u043e\u0448\u0451\u043b \u0447\u0435\u0440\u0435\u0437 VLESS + REALITY.", "An HTTPS request succeeded through VLESS + REALITY.")
           : (unverified ? tr("\u0422\u0443\u043d\u043d\u0435\u043b\u044c \u0437\u0430\u043f\u0443\u0449\u0435\u043d. \u0412\u044b\u0445\u043e\u0434 \u0432 \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u043f\u043e\u043a\u0430 \u043d\u0435 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0451\u043d.", "The tunnel is running. Internet access is still unverified.")
           : tr("\u041f\u0440\u043e\u0432\u0435\u0440\u044f\u0435\u043c \u0432\u044b\u0445\u043e\u0434 \u0432 \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u0447\u0435\u0440\u0435\u0437 VLESS + REALITY.", "Checking internet access through VLESS + REALITY.")));
     } else if (connected) {
-      connectionDetail.setText(nativeProxy
+      connectionDetail.setText(socks5
           ? tr("HTTPS-\u0437\u0430\u043f\u0440\u043e\u0441 \u043f\u0440\u043e\u0448\u0451\u043b \u0447\u0435\u0440\u0435\u0437 SOCKS5.", "An HTTPS request succeeded through SOCKS5.")
           : tr("WireGuard \u043f\u043e\u043b\u0443\u0447\u0438\u043b \u0441\u0432\u0435\u0436\u0438\u0439 \u043e\u0442\u0432\u0435\u0442 \u043e\u0442 \u0443\u0437\u043b\u0430.", "WireGuard received a recent response from its peer."));
     } else if (unverified) {
-      connectionDetail.setText(nativeProxy
+      connectionDetail.setText(socks5
           ? tr("VPN \u0437\u0430\u043f\u0443\u0449\u0435\u043d, \u043d\u043e \u043f\u0440\u043e\u0432\u0435\u0440\u043e\u0447\u043d\u044b\u0439 HTTPS-\u0437\u0430\u043f\u0440\u043e\u0441 \u0435\u0449\u0451 \u043d\u0435 \u043f\u0440\u043e\u0448\u0451\u043b \u0447\u0435\u0440\u0435\u0437 \u043f\u0440\u043e\u043a\u0441\u0438.", "VPN is running, but the HTTPS check has yet to succeed through the proxy.")
           : tr("VPN \u0437\u0430\u043f\u0443\u0449\u0435\u043d, \u043d\u043e \u0443\u0437\u0435\u043b WireGuard \u0435\u0449\u0451 \u043d\u0435 \u043e\u0442\u0432\u0435\u0442\u0438\u043b.", "VPN is running, but the WireGuard peer has yet to respond."));
     } else if (active) {
-      connectionDetail.setText(nativeProxy
+      connectionDetail.setText(socks5
           ? tr("Android \u0437\u0430\u043f\u0443\u0441\u0442\u0438\u043b VPN. \u041f\u0440\u043e\u0432\u0435\u0440\u044f\u0435\u043c \u0432\u044b\u0445\u043e\u0434 \u0432 \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u0447\u0435\u0440\u0435\u0437 \u043f\u0440\u043e\u043a\u0441\u0438.", "Android started VPN. Checking internet access through the proxy.")
           : tr("Android \u0437\u0430\u043f\u0443\u0441\u0442\u0438\u043b VPN. \u0416\u0434\u0451\u043c \u0441\u0432\u0435\u0436\u0435\u0433\u043e \u043e\u0442\u0432\u0435\u0442\u0430 \u0443\u0437\u043b\u0430 WireGuard.", "Android started VPN. Waiting for a fresh WireGuard peer response."));
     } else if (selected == null) {
@@ -1632,7 +1632,7 @@ public final class MainActivity extends Activity {
           "Tap Connect Proxy in Telegram. The proxy handles Telegram traffic."));
     } else if (connectionStartFailed) {
       connectionDetail.setText(connectionError);
-    } else if (nativeProxy) {
+    } else if (socks5) {
       connectionDetail.setText(tr("TCP \u0438 DNS \u0438\u0434\u0443\u0442 \u0447\u0435\u0440\u0435\u0437 SOCKS5. \u0414\u043b\u044f \u0441\u0430\u0439\u0442\u043e\u0432 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439 HTTPS.",
           "TCP and DNS go through standard SOCKS5. Use HTTPS to encrypt website content."));
     } else {
@@ -1904,17 +1904,17 @@ public final class MainActivity extends Activity {
       acceptTunnelSnapshot(snapshot);
       // The tree is rebuilt only when activity changed or the selection moved to the tunnel's
       // profile, and only on the connection tab; all other updates happen in place.
-      boolean render = stateChanged;
+      boolean rebuild = stateChanged;
       // If the tunnel runs another profile than the selected one, for example started from outside
       // the activity, the selection follows it.
       if (snapshot.active && snapshot.subscriptionId != null
           && !snapshot.subscriptionId.equals(selectedId)) {
         selectedId = snapshot.subscriptionId;
-        render = true;
+        rebuild = true;
       }
       // A full render on tab 0 resets the connection view fields; other tabs get the in-place
       // update.
-      if (tab == 0 && render) render();
+      if (tab == 0 && rebuild) render();
       else updateConnectionViews();
       updateSpeed();
       lookupExit();
@@ -2024,14 +2024,14 @@ public final class MainActivity extends Activity {
 
     // Profiles are grouped by location label while keeping dashboard order: [Berlin WireGuard,
     // Paris SOCKS5, Berlin VLESS] gives Berlin with two variants, then Paris.
-    Map<String, List<Subscription>> endpoints = new LinkedHashMap<>();
+    Map<String, List<Subscription>> locationGroups = new LinkedHashMap<>();
     for (Subscription subscription : subscriptions()) {
-      endpoints.computeIfAbsent(profileLocation(subscription), ignored -> new ArrayList<>())
+      locationGroups.computeIfAbsent(profileLocation(subscription), ignored -> new ArrayList<>())
           .add(subscription);
     }
     // Each group header lists the distinct protocols, and only the expanded group shows its
     // profile rows.
-    for (Map.Entry<String, List<Subscription>> item : endpoints.entrySet()) {
+    for (Map.Entry<String, List<Subscription>> item : locationGroups.entrySet()) {
       String location = item.getKey();
       List<Subscription> variants = item.getValue();
       boolean expanded = location.equals(expandedLocation);
@@ -2323,8 +2323,7 @@ public final class MainActivity extends Activity {
     ui.item(total, ui.eyebrow(tr("\u041e\u0411\u042a\u0401\u041c \u0417\u0410 \u041f\u0415\u0420\u0418\u041e\u0414", "VOLUME FOR THE PERIOD")), 0);
     ui.item(total, ui.heading(bytes(usage.totalBytes), 29), 6);
     LinearLayout directions = ui.row();
-    boolean[] totalReceived = {true, false};
-    for (boolean received : totalReceived) {
+    for (boolean received : new boolean[] {true, false}) {
       LinearLayout direction = ui.column();
       ui.item(direction, ui.text(tr(received ? "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u043e" : "\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e",
           received ? "Received" : "Sent"), 12, ui.muted, false), 0);

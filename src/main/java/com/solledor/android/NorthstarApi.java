@@ -225,14 +225,14 @@ final class NorthstarApi {
         }
         try {
             JSONObject fullSubscription = findSubscription(subscription.id, currentSession());
-            ClientModels.Subscription result = new ClientModels.Subscription(fullSubscription);
+            ClientModels.Subscription current = new ClientModels.Subscription(fullSubscription);
             JSONObject payload = fullSubscription.optJSONObject("configuration_payload");
             // MTProto accepts plain or faketls transport. A payload without a protocol defaults to
             // MTProto, but a payload without mode LIVE is rejected.
-            if (!"MTProto".equals(result.protocol) || !result.isConnectable()
-                    || result.requiresCompanion
-                    || (!"plain".equals(result.transportMode)
-                    && !"faketls".equals(result.transportMode))
+            if (!"MTProto".equals(current.protocol) || !current.isConnectable()
+                    || current.requiresCompanion
+                    || (!"plain".equals(current.transportMode)
+                    && !"faketls".equals(current.transportMode))
                     || payload == null || !"LIVE".equals(payload.optString("mode"))
                     || !payload.optBoolean("connectable")
                     || !"MTProto".equals(payload.optString("protocol", "MTProto"))) {
@@ -256,13 +256,13 @@ final class NorthstarApi {
         }
         requirePlain(subscription);
         try {
-            JSONObject fullResult = findSubscription(subscription.id, currentSession());
-            ClientModels.Subscription selected = new ClientModels.Subscription(fullResult);
+            JSONObject fullSubscription = findSubscription(subscription.id, currentSession());
+            ClientModels.Subscription selected = new ClientModels.Subscription(fullSubscription);
             if (!"SOCKS5".equals(selected.protocol) || !selected.isConnectable()) {
                 throw error(Reason.CONNECTION_UNAVAILABLE);
             }
             requirePlain(selected);
-            JSONObject payload = fullResult.optJSONObject("configuration_payload");
+            JSONObject payload = fullSubscription.optJSONObject("configuration_payload");
             if (payload == null || !"LIVE".equals(payload.optString("mode"))
                     || !payload.optBoolean("connectable")
                     || !"SOCKS5".equals(payload.optString("protocol", "SOCKS5"))) {
@@ -330,9 +330,9 @@ final class NorthstarApi {
             return telegramProxyUri(subscription).toString();
         }
         try {
-            JSONObject fullResult = findSubscription(subscription.id, currentSession());
-            ClientModels.Subscription current = new ClientModels.Subscription(fullResult);
-            JSONObject payload = fullResult.optJSONObject("configuration_payload");
+            JSONObject fullSubscription = findSubscription(subscription.id, currentSession());
+            ClientModels.Subscription current = new ClientModels.Subscription(fullSubscription);
+            JSONObject payload = fullSubscription.optJSONObject("configuration_payload");
             if (!current.isConnectable() || !subscription.protocol.equals(current.protocol)
                     || payload == null || !"LIVE".equals(payload.optString("mode"))
                     || !payload.optBoolean("connectable")

@@ -288,37 +288,37 @@ final class NorthstarUi {
     }
 
     /** Applies the selected/enabled look; does nothing when that state is already shown. */
-    void updatePowerButton(ImageButton output, boolean selected, boolean enabled) {
+    void updatePowerButton(ImageButton button, boolean selected, boolean enabled) {
         // The tag marks that a look has been applied at least once. A new button is already
         // unselected and enabled, so without it the first call from powerButton would return early
         // and leave the button unstyled. Any other non-null tag on this button defeats that first
         // styling.
-        if (output.isSelected() == selected && output.isEnabled() == enabled && output.getTag() != null) {
+        if (button.isSelected() == selected && button.isEnabled() == enabled && button.getTag() != null) {
             return;
         }
-        output.setTag(Boolean.TRUE);
-        output.setSelected(selected);
-        output.setEnabled(enabled);
+        button.setTag(Boolean.TRUE);
+        button.setSelected(selected);
+        button.setEnabled(enabled);
 
         // Enabled and selected uses the accent face, enabled in light mode the tint,
         // everything else the neutral face.
         int face = enabled && selected ? accent : (enabled && !dark ? accentTint : soft);
         // Top-left leans toward green when selected, or toward accent when not. Bottom-right leans
         // toward the canvas color.
-        GradientDrawable body = new GradientDrawable(
+        GradientDrawable background = new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
                 new int[]{
                         blend(face, selected ? green : accent, selected ? 0.35f : 0.19f),
                         face,
                         blend(face, canvas, selected ? 0.33f : 0.10f),
                 });
-        body.setShape(GradientDrawable.OVAL);
-        body.setStroke(dp(2), enabled
+        background.setShape(GradientDrawable.OVAL);
+        background.setStroke(dp(2), enabled
                 ? blend(face, accent, 0.58f) : border);
-        output.setBackgroundTintList(null);
-        output.setBackground(new RippleDrawable(ColorStateList.valueOf(ripple), body, null));
+        button.setBackgroundTintList(null);
+        button.setBackground(new RippleDrawable(ColorStateList.valueOf(ripple), background, null));
 
-        output.setImageTintList(ColorStateList.valueOf(
+        button.setImageTintList(ColorStateList.valueOf(
                 enabled && selected ? (dark ? accentInk : primaryInk) : (enabled ? ink : muted)));
     }
 
@@ -372,17 +372,17 @@ final class NorthstarUi {
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(20), dp(20));
         iconParams.topMargin = dp(4);
         output.addView(icon, iconParams);
-        TextView target = text(label, 10.5f, tint, true);
-        target.setGravity(Gravity.CENTER);
-        target.setIncludeFontPadding(false);
-        target.setMaxLines(1);
-        target.setEllipsize(TextUtils.TruncateAt.END);
+        TextView caption = text(label, 10.5f, tint, true);
+        caption.setGravity(Gravity.CENTER);
+        caption.setIncludeFontPadding(false);
+        caption.setMaxLines(1);
+        caption.setEllipsize(TextUtils.TruncateAt.END);
         // The label is hidden from accessibility because the item's content description already
         // carries it. Otherwise it would be read twice.
-        target.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        LinearLayout.LayoutParams targetParams = new LinearLayout.LayoutParams(MATCH, WRAP);
-        targetParams.topMargin = dp(3);
-        output.addView(target, targetParams);
+        caption.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        LinearLayout.LayoutParams captionParams = new LinearLayout.LayoutParams(MATCH, WRAP);
+        captionParams.topMargin = dp(3);
+        output.addView(caption, captionParams);
         return output;
     }
 

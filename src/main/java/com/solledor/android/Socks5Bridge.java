@@ -216,14 +216,14 @@ final class Socks5Bridge implements AutoCloseable {
             return false;
         }
         int methods = in.readUnsignedByte();
-        boolean password = false;
+        boolean passwordOffered = false;
         for (int index = 0; index < methods; index++) {
-            password |= in.readUnsignedByte() == 2;
+            passwordOffered |= in.readUnsignedByte() == 2;
         }
         // 0xff tells the client no offered method is acceptable. It is sent before giving up.
-        out.write(new byte[] {5, (byte) (password ? 2 : 0xff)});
+        out.write(new byte[] {5, (byte) (passwordOffered ? 2 : 0xff)});
         out.flush();
-        if (!password || in.readUnsignedByte() != 1) {
+        if (!passwordOffered || in.readUnsignedByte() != 1) {
             return false;
         }
         byte[] usernameBytes = readBytes(in, in.readUnsignedByte());

@@ -25,7 +25,7 @@ final class SocksExitHttps {
     /**
      * Shared byte budget for the status line and all headers, counting each line's CRLF.
      */
-    private static final int MAX_HEADERS = 8192;
+    private static final int MAX_HEADER_BYTES = 8192;
     /**
      * A single thread runs every deadline abort. Remove-on-cancel keeps finished requests from
      * leaving their aborts queued until they expire.
@@ -93,7 +93,7 @@ final class SocksExitHttps {
      * an oversized body is detected: with a limit of 1000, reading 1001 bytes throws.
      */
     static String readResponse(InputStream input, int responseLimitBytes) throws IOException {
-        int remaining = MAX_HEADERS;
+        int remaining = MAX_HEADER_BYTES;
         String status = readLine(input, remaining);
         if (!status.matches("HTTP/1\\.[01] 200(?: .*)?")) throw new IOException();
         // ISO-8859-1 decoding makes the length equal the byte count, and 2 covers the CRLF.

@@ -11,9 +11,9 @@ final class TelegramProxyHandoff {
     /**
      * SHA-256 digests of the expected signing certificates, checked with CERT_INPUT_SHA256.
      */
-    private static final byte[] TELEGRAM = sha256(
+    private static final byte[] TELEGRAM = fromHex(
             "49c1522548ebacd46ce322b6fd47f6092bb745d0f88082145caf35e14dcc38e1");
-    private static final byte[] TELEGRAM_X = sha256(
+    private static final byte[] TELEGRAM_X = fromHex(
             "eb801a303294ba02a84d030ebb1216c438ac985ad4b89208e32d7a7190dcdd33");
     private static final String[] PACKAGES = new String[]{
             "org.telegram.messenger", "org.telegram.messenger.web",
@@ -75,7 +75,7 @@ final class TelegramProxyHandoff {
      * Two hex characters per byte, for example "4f" becomes 0x4f. 64 characters are needed for 32
      * bytes.
      */
-    private static byte[] sha256(String hex) {
+    private static byte[] fromHex(String hex) {
         byte[] result = new byte[32];
         for (int i = 0; i < result.length; i++) {
             result[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);

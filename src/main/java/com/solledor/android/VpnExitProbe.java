@@ -169,9 +169,9 @@ final class VpnExitProbe {
         NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(active);
         if (capabilities == null || !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return null;
         // Below API 30 the owner cannot be read, so -1 skips the owner check.
-        var backportedOwnerUid = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+        var ownerUid = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? capabilities.getOwnerUid() : -1;
-        if (backportedOwnerUid >= 0 && backportedOwnerUid != android.os.Process.myUid()) return null;
+        if (ownerUid >= 0 && ownerUid != android.os.Process.myUid()) return null;
         if (session.tunAddress() != null) {
             var link = connectivity.getLinkProperties(active);
             // The tunnel address must appear as a /128 link address on this network.
@@ -275,17 +275,17 @@ final class VpnExitProbe {
         // The length and character checks run before inet_pton. 45 characters is the longest IPv6
         // text with an embedded IPv4 tail.
         if (value.length() > 45 || !value.matches(ipv6 ? "[0-9A-Fa-f:.]+" : "[0-9.]+")) return false;
-        var bytes = Os.inet_pton(ipv6 ? OsConstants.AF_INET6 : OsConstants.AF_INET, value);
-        if (bytes == null) return false;
-        var parts = bytes.getAddress();
-        int p0 = parts[0] & 0xff;
-        int p1 = parts[1] & 0xff;
-        int p2 = parts[2] & 0xff;
+        var address = Os.inet_pton(ipv6 ? OsConstants.AF_INET6 : OsConstants.AF_INET, value);
+        if (address == null) return false;
+        var bytes = address.getAddress();
+        int p0 = bytes[0] & 0xff;
+        int p1 = bytes[1] & 0xff;
+        int p2 = bytes[2] & 0xff;
         if (ipv6) {
-            return parts.length == 16
-                    && (parts[0] & 0xe0) == 0x20
+            return bytes.length == 16
+                    && (bytes[0] & 0xe0) == 0x20
                     && !(p0 == 0x20 && p1 == 0x01 && (p2 <= 0x01
-                    || p2 == 0x0d && (parts[3] & 0xff) == 0xb8))
+                    || p2 == 0x0d && (bytes[3] & 0xff) == 0xb8))
                     && !(p0 == 0x20 && p1 == 0x02)
                     && !(p0 == 0x3f && p1 == 0xff && p2 < 0x10);
         }
